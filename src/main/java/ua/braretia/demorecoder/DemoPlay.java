@@ -239,6 +239,7 @@ public class DemoPlay extends BukkitRunnable {
     }
 
     @Override
+    @SneakyThrows
     public synchronized void cancel() throws IllegalStateException {
         try {
             inputStream.close();
