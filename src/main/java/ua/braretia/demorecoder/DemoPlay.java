@@ -45,7 +45,7 @@ public class DemoPlay extends BukkitRunnable {
      * yield.
      */
     private static final ObjectInputFilter DEMO_FILTER = ObjectInputFilter.Config.createFilter(
-            "java.util.HashMap;java.util.LinkedHashMap;java.lang.String;java.lang.Number;"
+            "java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.String;java.lang.Number;"
                     + "java.lang.Double;java.lang.Float;java.lang.Integer;java.lang.Long;java.lang.Boolean;!*");
     private Player view;
     private Channel channel;
@@ -266,6 +266,10 @@ public class DemoPlay extends BukkitRunnable {
      */
     public void skipSeconds(int seconds) {
         offsetTime -= seconds * 1000;
+        // The pending record's wait was counted in ticks from the old zero point.
+        if (sleep > 0) {
+            sleep = Math.max(0, sleep - seconds * 20);
+        }
     }
 
     private void onTick() {
