@@ -155,8 +155,9 @@ class DemoRecoderTest {
 		File bob = main.getDemoRecoders().get(player("bob")).getFile();
 		server.command("quit bob");
 		tickUntil(() -> main.getDemoRecoders().size() == 1);
-		assertEquals(List.of("bob", "move 0.0"), records(bob));
+		// Stopping alex waits for DemoSaver to finish bob's file.
 		main.onDisable();
+		assertEquals(List.of("bob", "move 0.0"), records(bob));
 		assertEquals(List.of("alex", "move 0.0"), records(alex));
 	}
 
