@@ -137,7 +137,14 @@ public class DemoPlay extends BukkitRunnable {
      * The filter is set before any readObject, so every demo stream is restricted.
      */
     private static ObjectInputStream openDemoStream(InputStream in) throws IOException {
-        ObjectInputStream stream = new ObjectInputStream(in);
+        ObjectInputStream stream;
+        try {
+            stream = new ObjectInputStream(in);
+        } catch (IOException e) {
+            // A bad stream header leaves the caller no stream to close.
+            in.close();
+            throw e;
+        }
         stream.setObjectInputFilter(DEMO_FILTER);
         return stream;
     }
@@ -156,6 +163,7 @@ public class DemoPlay extends BukkitRunnable {
         } catch (Exception e) {
             Main.getInstance().getLogger().info("Ошибка проигрывания демки " + file.getName() + " для игрока " + view.getName());
             e.printStackTrace();
+            cancel();
         }
     }
 
@@ -199,7 +207,7 @@ public class DemoPlay extends BukkitRunnable {
                 int len = inputStream.readInt();
                 ByteBuf buf = channel.alloc().buffer(len);
                 // writeBytes may read fewer bytes than asked, so reading repeats until the whole
-                // length is buffered.
+                // length is buffered. -1 means the file ends mid-payload, so the demo stops.
                 while (len - buf.readableBytes() > 0) {
                     if (isCancelled()) {
                         // The buffer is not handed on when cancelled mid-read, so it is released
@@ -207,7 +215,9 @@ public class DemoPlay extends BukkitRunnable {
                         buf.release();
                         return;
                     }
-                    buf.writeBytes(inputStream, len - buf.readableBytes());
+                    if (buf.writeBytes(inputStream, len - buf.readableBytes()) < 0) {
+                        cancel();
+                    }
                 }
                 // Ownership of the buffer passes to the pipeline.
                 context.write(buf, channel.voidPromise());

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -216,6 +217,14 @@ class DemoRecoderTest {
 		new File(main.getDataFolder(), "demos").mkdirs();
 		Files.writeString(new File(main.getDataFolder(), "demos/bad.zip").toPath(), "not a zip");
 		assertTrue(last(chat("bob", "/demo play bad.zip")).endsWith("demo.dat in bad.zip is absent"));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(main.getDataFolder(), "demos/cut.dat")))) {
+			out.writeLong(0);
+			out.writeInt(0);
+			out.writeInt(9);
+			out.write(1);
+		}
+		chat("bob", "/demo play cut.dat");
+		assertTimeoutPreemptively(Duration.ofSeconds(9), () -> tickUntil(() -> main.getDemoPlays().isEmpty()));
 		assertEquals("§e[Demo] Сейчас демка не проигрывается.", last(chat("bob", "/demo skip 5")));
 		List<String> console = new ArrayList<>();
 		server.dispatch(new CommandSender() {
