@@ -117,9 +117,4 @@ public class StandInPlayer implements Player {
 	public boolean isValid() {
 		return channel.isOpen();
 	}
-
-	@Override
-	public Player getPlayer() {
-		return this;
-	}
 }

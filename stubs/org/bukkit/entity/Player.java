@@ -23,6 +23,4 @@ public interface Player extends HumanEntity, CommandSender {
 	World getWorld();
 
 	boolean isValid();
-
-	Player getPlayer();
 }

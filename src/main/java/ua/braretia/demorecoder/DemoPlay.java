@@ -232,7 +232,7 @@ public class DemoPlay extends BukkitRunnable {
                 // A world missing on this server is replaced by the viewer's world, so deserialize
                 // gets a loaded world.
                 if (Bukkit.getWorld((String) map.get("world")) == null) {
-                    map.put("world", view.getPlayer().getWorld().getName());
+                    map.put("world", view.getWorld().getName());
                 }
                 Location location = Location.deserialize(map);
                 view.teleport(location);
